@@ -1,0 +1,5 @@
+package com.altelor.wireguard;
+
+public final class R {
+  private R() {}
+}
