@@ -15,8 +15,8 @@ class RealityProxy(context: Context) {
     shortId: String,
     sni: String,
   ) {
-    // Every call throws, so callers must catch UnsupportedOperationException. port always reads 0
-    // and isRunning always reads false.
+    // Every call throws, so callers must catch UnsupportedOperationException. getPort always returns
+    // 0 and isRunning always returns false.
     throw UnsupportedOperationException("REALITY_PROXY_UNSUPPORTED: libv2ray.aar is missing or disabled in this build")
   }
 
@@ -28,9 +28,7 @@ class RealityProxy(context: Context) {
     // no-op when runtime is unavailable
   }
 
-  val port: Int
-    get() = 0
+  fun getPort(): Int = 0
 
-  val isRunning: Boolean
-    get() = false
+  fun isRunning(): Boolean = false
 }

@@ -83,9 +83,9 @@ class WsTunnelProxy(
 
     private var localPort: Int = 0
 
-    val isRunning: Boolean get() = running.get()
-    val port: Int get() = localPort
-    val currentHealthStatus: String get() = healthStatus
+    fun isRunning(): Boolean = running.get()
+    fun getPort(): Int = localPort
+    fun getCurrentHealthStatus(): String = healthStatus
 
     /**
      * Starts local UDP listener and opens the WebSocket tunnel to the remote endpoint.

@@ -1,0 +1,69 @@
+package com.obmevex.tv
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+
+import com.altelor.wireguard.WireGuardBridgeModule
+import com.altelor.wireguard.WireGuardNotificationContract
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The JavaScript side of the bridge, as the tests and the start's console play it. */
+class JsSide(val activity: ActivityController<MainActivity>) {
+  val reactContext: ReactApplicationContext =
+    (activity.get().application as ReactApplication).reactHost.currentReactContext!!
+  val module: WireGuardBridgeModule = reactContext.getNativeModule(WireGuardBridgeModule::class.java)!!
+  val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+
+  init {
+    reactContext.jsEventListeners.add { name, data -> events.add(name to data) }
+  }
+
+  fun call(method: (Promise) -> Unit): JsPromise = JsPromise().also(method).await()
+
+  companion object {
+    fun launch() = JsSide(Robolectric.buildActivity(MainActivity::class.java).setup())
+  }
+}
+
+class JsPromise : Promise {
+  @Volatile var settled = false
+  var value: Any? = null
+  var code: String? = null
+  var message: String? = null
+
+  override fun resolve(value: Any?) {
+    this.value = value
+    settled = true
+  }
+
+  override fun reject(code: String, message: String?) {
+    this.code = code
+    this.message = message
+    settled = true
+  }
+
+  override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.toString())
+
+  /** Runs the main looper until the promise settles, ten seconds at most. */
+  fun await(): JsPromise {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!settled && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(5)
+    }
+    return this
+  }
+}
+
+fun postedNotification(context: Context) =
+  shadowOf(context.getSystemService(NotificationManager::class.java))
+    .getNotification(WireGuardNotificationContract.notificationId)
