@@ -85,7 +85,10 @@ class WsTunnelServer(port: Int, @Volatile var secret: String) : Closeable {
       udp.send(DatagramPacket(bytes.toByteArray(), bytes.size))
     }
 
-    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = udp.close()
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+      webSocket.close(code, null)
+      udp.close()
+    }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = udp.close()
   }

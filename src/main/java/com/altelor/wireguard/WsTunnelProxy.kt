@@ -134,7 +134,9 @@ class WsTunnelProxy(
 
             udpReceiverThread = Thread({
                 val buf = ByteArray(UDP_BUFFER_SIZE)
-                while (running.get()) {
+                // The closed-socket check ends this thread after stop even when a restart has
+                // already set running again.
+                while (running.get() && !listen.isClosed) {
                     try {
                         val packet = DatagramPacket(buf, buf.size)
                         listen.receive(packet)

@@ -84,8 +84,7 @@ class TunnelJobsTest {
     assertEquals("disconnected", status())
     // Nothing listens on port 9, so the proxy's WebSocket fails and it reports degraded.
     js.call { js.module.startTcpProxy("127.0.0.1", 9, 51820, "secret", it) }
-    waitFor { js.events.isNotEmpty() }
-    assertEquals(mapOf("status" to "degraded", "source" to "tcp_proxy_websocket_failure"), js.events.last().second)
+    js.awaitEvent("status" to "degraded", "source" to "tcp_proxy_websocket_failure")
     assertEquals("disconnected", status())
 
     ShadowVpnService.setPrepareResult(null)
@@ -117,10 +116,5 @@ class TunnelJobsTest {
 
     js.activity.pause().stop().destroy()
     assertEquals("ACTIVITY_UNAVAILABLE", permission().code)
-  }
-
-  private fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
   }
 }

@@ -56,7 +56,8 @@ class BridgeConsole {
     for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
       if (line.isEmpty() || line.startsWith("#")) continue
       println("> $line")
-      if (line.startsWith("!")) device(line.drop(1).split(" "), js) else call(js, line)
+      runCatching { if (line.startsWith("!")) device(line.drop(1).split(" "), js) else call(js, line) }
+        .onFailure { println("error: ${it.cause ?: it}") }
       shadowOf(Looper.getMainLooper()).idle()
       shadowOf(app).nextStartedActivity?.let { println("activity started: $it") }
       pending.removeAll { (name, promise) -> promise.settled.also { if (it) println("$name ${outcome(promise)}") } }

@@ -29,6 +29,15 @@ class JsSide(val activity: ActivityController<MainActivity>) {
 
   fun call(method: (Promise) -> Unit): JsPromise = JsPromise().also(method).await()
 
+  /** Waits, ten seconds at most, for an event with this payload. */
+  fun awaitEvent(vararg payload: Pair<String, String>) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (events.none { it.second == mapOf(*payload) }) {
+      check(System.currentTimeMillis() < deadline) { "no event ${mapOf(*payload)}" }
+      Thread.sleep(20)
+    }
+  }
+
   companion object {
     fun launch() = JsSide(Robolectric.buildActivity(MainActivity::class.java).setup())
   }

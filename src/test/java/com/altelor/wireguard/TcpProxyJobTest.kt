@@ -1,0 +1,88 @@
+package com.altelor.wireguard
+
+import com.obmevex.tv.JsSide
+
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
+
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowVpnService
+
+import wstunnel.WsTunnelServer
+
+@RunWith(RobolectricTestRunner::class)
+class TcpProxyJobTest {
+  private lateinit var server: WsTunnelServer
+  private val echo = DatagramSocket(InetSocketAddress("127.0.0.1", 0))
+  private lateinit var js: JsSide
+
+  @Before
+  fun start() {
+    server = WsTunnelServer(0, "s3cret")
+    Thread {
+      val packet = DatagramPacket(ByteArray(2048), 2048)
+      while (runCatching { echo.receive(packet) }.isSuccess) {
+        echo.send(DatagramPacket(packet.data, packet.length, packet.socketAddress))
+      }
+    }.start()
+    js = JsSide.launch()
+  }
+
+  @After
+  fun stop() {
+    js.call { js.module.stopTunnel(it) }
+    echo.close()
+    server.close()
+  }
+
+  private fun startProxy(secret: String) =
+    js.call { js.module.startTcpProxy("127.0.0.1", server.port, echo.localPort, secret, it) }.value as Int
+
+  @Test
+  fun datagramsGoThroughTheServerAndBack() {
+    startProxy("s3cret")
+    // A second start while running switches to the new server settings.
+    val port = startProxy("s3cret")
+    assertEquals(port, js.call { js.module.getTcpProxyPort(it) }.value)
+
+    DatagramSocket().use { client ->
+      client.soTimeout = 5_000
+      for (payload in listOf(byteArrayOf(1, 2, 3), ByteArray(1200) { it.toByte() })) {
+        client.send(DatagramPacket(payload, payload.size, InetSocketAddress("127.0.0.1", port)))
+        val reply = DatagramPacket(ByteArray(2048), 2048)
+        client.receive(reply)
+        assertArrayEquals(payload, reply.data.copyOf(reply.length))
+      }
+    }
+
+    js.call { js.module.stopTcpProxy(it) }
+    assertEquals(0, js.call { js.module.getTcpProxyPort(it) }.value)
+    // The port is free again once the proxy has closed it.
+    DatagramSocket(InetSocketAddress("127.0.0.1", port)).close()
+  }
+
+  @Test
+  fun refusedUpgradeIsDegradedUntilTheServerAcceptsAgain() {
+    ShadowVpnService.setPrepareResult(null)
+    js.call {
+      js.module.startTunnel("[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\n", it)
+    }
+    startProxy("wrong")
+    js.awaitEvent("status" to "degraded", "source" to "tcp_proxy_websocket_failure")
+    assertEquals("degraded", js.call { js.module.getStatus(it) }.value)
+
+    server.secret = "wrong"
+    // Reconnects are at least three seconds apart.
+    Thread.sleep(3_000)
+    js.call { js.module.refreshTcpProxy(it) }
+    js.awaitEvent("status" to "connected", "source" to "tcp_proxy_websocket_open")
+    assertEquals("connected", js.call { js.module.getStatus(it) }.value)
+  }
+}
