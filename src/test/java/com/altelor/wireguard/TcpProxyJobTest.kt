@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,8 +65,12 @@ class TcpProxyJobTest {
 
     js.call { js.module.stopTcpProxy(it) }
     assertEquals(0, js.call { js.module.getTcpProxyPort(it) }.value)
-    // The port is free again once the proxy has closed it.
-    DatagramSocket(InetSocketAddress("127.0.0.1", port)).close()
+    // The port is free again once the proxy's receiver thread has left its blocked receive.
+    val deadline = System.currentTimeMillis() + 2_000
+    while (runCatching { DatagramSocket(InetSocketAddress("127.0.0.1", port)).close() }.isFailure) {
+      assertTrue("port $port still bound", System.currentTimeMillis() < deadline)
+      Thread.sleep(20)
+    }
   }
 
   @Test

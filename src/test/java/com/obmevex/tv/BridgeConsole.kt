@@ -2,11 +2,6 @@ package com.obmevex.tv
 
 import android.app.Activity
 import android.app.Notification
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 
 import com.facebook.react.ReactApplication
@@ -97,30 +92,12 @@ class BridgeConsole {
       }
       "press" -> postedNotification(app)!!.actions.single { it.title == words[1] }.actionIntent.send()
       "js-gone" -> (app as ReactApplication).reactHost.destroy()
-      "install" -> install(words[1], words[2], words.drop(3), app.packageManager)
+      "install" -> installApp(app.packageManager, words[1], words[2], words.drop(3))
       "echo" -> echo(words[1].toInt())
       "udp" -> udp(js, words.drop(1).joinToString(" "))
       "server-secret" -> server!!.secret = words[1]
       "sleep" -> Thread.sleep(words[1].toLong())
       else -> println("unknown device line")
-    }
-  }
-
-  /** Installs an app; flags: system, launcher, leanback. */
-  private fun install(packageName: String, label: String, flags: List<String>, pm: android.content.pm.PackageManager) {
-    val appInfo = ApplicationInfo().apply {
-      this.packageName = packageName
-      nonLocalizedLabel = label
-      if ("system" in flags) this.flags = ApplicationInfo.FLAG_SYSTEM
-    }
-    shadowOf(pm).installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = appInfo })
-    val categories = mapOf("launcher" to Intent.CATEGORY_LAUNCHER, "leanback" to Intent.CATEGORY_LEANBACK_LAUNCHER)
-    for ((flag, category) in categories) {
-      if (flag !in flags) continue
-      val resolveInfo = ResolveInfo().apply {
-        activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "$packageName.Main"; applicationInfo = appInfo }
-      }
-      shadowOf(pm).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(category), resolveInfo)
     }
   }
 

@@ -2,6 +2,14 @@ package com.obmevex.tv
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 
 import com.altelor.wireguard.WireGuardBridgeModule
@@ -76,3 +84,22 @@ class JsPromise : Promise {
 fun postedNotification(context: Context) =
   shadowOf(context.getSystemService(NotificationManager::class.java))
     .getNotification(WireGuardNotificationContract.notificationId)
+
+/** Installs an app with an icon; flags: system, launcher, leanback (its launcher categories). */
+fun installApp(pm: PackageManager, packageName: String, label: String, flags: List<String>) {
+  val appInfo = ApplicationInfo().apply {
+    this.packageName = packageName
+    nonLocalizedLabel = label
+    if ("system" in flags) this.flags = ApplicationInfo.FLAG_SYSTEM
+  }
+  shadowOf(pm).installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = appInfo })
+  shadowOf(pm).setApplicationIcon(packageName, ColorDrawable(Color.rgb(label.length * 40 % 256, 96, 160)))
+  val categories = mapOf("launcher" to Intent.CATEGORY_LAUNCHER, "leanback" to Intent.CATEGORY_LEANBACK_LAUNCHER)
+  for ((flag, category) in categories.filterKeys { it in flags }) {
+    val resolveInfo = ResolveInfo().apply {
+      activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "$packageName.Main"; applicationInfo = appInfo }
+    }
+    @Suppress("DEPRECATION")
+    shadowOf(pm).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(category), resolveInfo)
+  }
+}
