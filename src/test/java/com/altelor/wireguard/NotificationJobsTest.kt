@@ -9,6 +9,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaOnlyMap
 import com.obmevex.tv.JsSide
 import com.obmevex.tv.MainActivity
+import com.obmevex.tv.VALID_CONFIG
 import com.obmevex.tv.postedNotification
 
 import org.junit.Assert.assertEquals
@@ -23,9 +24,6 @@ import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobsTest {
-  private val config = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\n" +
-    "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\n"
-
   private fun text(notification: Notification) = notification.extras.getCharSequence(Notification.EXTRA_TEXT)
 
   private fun press(js: JsSide, title: String) {
@@ -86,7 +84,7 @@ class NotificationJobsTest {
   fun withoutJavaScriptConnectIsSavedAndDisconnectStopsTheTunnel() {
     val js = JsSide.launch()
     ShadowVpnService.setPrepareResult(null)
-    js.call { js.module.startTunnel(config, it) }
+    js.call { js.module.startTunnel(VALID_CONFIG, it) }
     val app = js.activity.get().application
     (app as ReactApplication).reactHost.destroy()
 

@@ -1,6 +1,7 @@
 package com.altelor.wireguard
 
 import com.obmevex.tv.JsSide
+import com.obmevex.tv.VALID_CONFIG
 
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -76,9 +77,7 @@ class TcpProxyJobTest {
   @Test
   fun refusedUpgradeIsDegradedUntilTheServerAcceptsAgain() {
     ShadowVpnService.setPrepareResult(null)
-    js.call {
-      js.module.startTunnel("[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\n", it)
-    }
+    js.call { js.module.startTunnel(VALID_CONFIG, it) }
     startProxy("wrong")
     js.awaitEvent("status" to "degraded", "source" to "tcp_proxy_websocket_failure")
     assertEquals("degraded", js.call { js.module.getStatus(it) }.value)

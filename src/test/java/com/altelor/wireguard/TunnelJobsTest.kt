@@ -5,6 +5,7 @@ import android.app.Notification
 
 import com.obmevex.tv.JsPromise
 import com.obmevex.tv.JsSide
+import com.obmevex.tv.VALID_CONFIG
 import com.obmevex.tv.postedNotification
 
 import org.junit.After
@@ -22,9 +23,6 @@ import org.robolectric.shadows.ShadowVpnService
 class TunnelJobsTest {
   private lateinit var js: JsSide
 
-  private val config = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nJc = 4\nH1 = 1\n\n" +
-    "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nEndpoint = 127.0.0.1:51820\n"
-
   private fun status() = js.call { js.module.getStatus(it) }.value
 
   @Before
@@ -39,14 +37,14 @@ class TunnelJobsTest {
 
   @Test
   fun startTunnelNeedsConsentAndAValidConfig() {
-    assertEquals("VPN_PERMISSION_REQUIRED", js.call { js.module.startTunnel(config, it) }.code)
+    assertEquals("VPN_PERMISSION_REQUIRED", js.call { js.module.startTunnel(VALID_CONFIG, it) }.code)
     ShadowVpnService.setPrepareResult(null)
     assertEquals("INVALID_CONFIG", js.call { js.module.startTunnel(" \n", it) }.code)
     assertEquals("START_TUNNEL_FAILED", js.call { js.module.startTunnel("[Interface]\nAddress = 10.0.0.2/32\n", it) }.code)
     assertEquals("disconnected", status())
     assertEquals(emptyList<Any>(), js.events)
 
-    val started = js.call { js.module.startTunnel(config, it) }
+    val started = js.call { js.module.startTunnel(VALID_CONFIG, it) }
     assertNull(started.code)
     assertEquals(mapOf("status" to "connected", "source" to "start_tunnel"), js.events.last().second)
     assertEquals("Connected", postedNotification(js.reactContext).extras.getCharSequence(Notification.EXTRA_TEXT))
@@ -59,7 +57,7 @@ class TunnelJobsTest {
     js.call { js.module.resetConfigBuffer(it) }
     js.call { js.module.appendConfigChunk("stale", it) }
     js.call { js.module.resetConfigBuffer(it) }
-    config.chunked(40).forEach { chunk -> js.call { js.module.appendConfigChunk(chunk, it) } }
+    VALID_CONFIG.chunked(40).forEach { chunk -> js.call { js.module.appendConfigChunk(chunk, it) } }
 
     assertNull(js.call { js.module.startTunnelFromBuffer(it) }.code)
     assertEquals("connected", status())
@@ -70,7 +68,7 @@ class TunnelJobsTest {
   @Test
   fun stopTunnelTakesItDownAndStopsTheProxy() {
     ShadowVpnService.setPrepareResult(null)
-    js.call { js.module.startTunnel(config, it) }
+    js.call { js.module.startTunnel(VALID_CONFIG, it) }
     js.call { js.module.startTcpProxy("127.0.0.1", 9, 51820, "secret", it) }
 
     assertNull(js.call { js.module.stopTunnel(it) }.code)
@@ -88,7 +86,7 @@ class TunnelJobsTest {
     assertEquals("disconnected", status())
 
     ShadowVpnService.setPrepareResult(null)
-    js.call { js.module.startTunnel(config, it) }
+    js.call { js.module.startTunnel(VALID_CONFIG, it) }
     assertEquals("degraded", status())
     js.call { js.module.stopTcpProxy(it) }
     assertEquals("connected", status())

@@ -24,6 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+/** An AmneziaWG config that Config.parse accepts. */
+const val VALID_CONFIG = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nJc = 4\nH1 = 1\n\n" +
+  "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nEndpoint = 127.0.0.1:51820\n"
+
 /** The JavaScript side of the bridge, as the tests and the start's console play it. */
 class JsSide(val activity: ActivityController<MainActivity>) {
   val reactContext: ReactApplicationContext =
