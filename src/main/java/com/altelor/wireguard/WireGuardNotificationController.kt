@@ -39,6 +39,15 @@ class WireGuardNotificationController(context: Context) {
     WireGuardNotificationContract.actionClose to "Close",
   )
 
+  init {
+    val channel = NotificationChannel(
+      WireGuardNotificationContract.channelId,
+      WireGuardNotificationContract.channelName,
+      NotificationManager.IMPORTANCE_LOW
+    ).apply { description = WireGuardNotificationContract.channelDescription }
+    notificationManager.createNotificationChannel(channel)
+  }
+
   fun updateStatus(status: String) {
     this.status = status
     post()
@@ -67,13 +76,6 @@ class WireGuardNotificationController(context: Context) {
       cancelNotification()
       return
     }
-
-    val channel = NotificationChannel(
-      WireGuardNotificationContract.channelId,
-      WireGuardNotificationContract.channelName,
-      NotificationManager.IMPORTANCE_LOW
-    ).apply { description = WireGuardNotificationContract.channelDescription }
-    notificationManager.createNotificationChannel(channel)
 
     val toggleAction = if (status == WireGuardNotificationContract.statusDisconnected) {
       WireGuardNotificationContract.actionConnect

@@ -2,6 +2,7 @@ package com.altelor.wireguard
 
 import com.obmevex.tv.JsSide
 import com.obmevex.tv.VALID_CONFIG
+import com.obmevex.tv.udpEcho
 
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -22,18 +23,12 @@ import wstunnel.WsTunnelServer
 @RunWith(RobolectricTestRunner::class)
 class TcpProxyJobTest {
   private lateinit var server: WsTunnelServer
-  private val echo = DatagramSocket(InetSocketAddress("127.0.0.1", 0))
+  private val echo = udpEcho()
   private lateinit var js: JsSide
 
   @Before
   fun start() {
     server = WsTunnelServer(0, "s3cret")
-    Thread {
-      val packet = DatagramPacket(ByteArray(2048), 2048)
-      while (runCatching { echo.receive(packet) }.isSuccess) {
-        echo.send(DatagramPacket(packet.data, packet.length, packet.socketAddress))
-      }
-    }.start()
     js = JsSide.launch()
   }
 

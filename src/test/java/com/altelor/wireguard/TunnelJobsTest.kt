@@ -1,6 +1,5 @@
 package com.altelor.wireguard
 
-import android.app.Activity
 import android.app.Notification
 
 import com.obmevex.tv.JsPromise
@@ -16,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,21 +93,17 @@ class TunnelJobsTest {
   @Test
   fun requestVpnPermission() {
     val permission = { JsPromise().also { js.module.requestVpnPermission(it) } }
-    fun answerDialog(result: Int) {
-      val activity = js.activity.get()
-      shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, null)
-    }
 
     val cancelled = permission()
     assertEquals("VPN_PERMISSION_IN_PROGRESS", permission().code)
-    answerDialog(Activity.RESULT_CANCELED)
+    js.answerVpnDialog(allow = false)
     assertEquals(false, cancelled.value)
 
     val allowed = permission()
-    answerDialog(Activity.RESULT_OK)
+    js.answerVpnDialog(allow = true)
     assertEquals(true, allowed.value)
 
-    ShadowVpnService.setPrepareResult(null)
+    // Consent now exists: true without a dialog.
     assertEquals(true, permission().value)
 
     js.activity.pause().stop().destroy()

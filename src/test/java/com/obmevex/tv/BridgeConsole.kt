@@ -1,6 +1,5 @@
 package com.obmevex.tv
 
-import android.app.Activity
 import android.app.Notification
 import android.os.Looper
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowVpnService
 
 import wstunnel.WsTunnelServer
 
@@ -83,33 +81,16 @@ class BridgeConsole {
   private fun device(words: List<String>, js: JsSide) {
     val app = js.activity.get().application
     when (words[0]) {
-      "vpn-dialog" -> {
-        // The user answers the system's VPN consent dialog: "allow" grants consent from now on.
-        if (words[1] == "allow") ShadowVpnService.setPrepareResult(null)
-        val dialog = shadowOf(js.activity.get()).nextStartedActivityForResult.intent
-        val result = if (words[1] == "allow") Activity.RESULT_OK else Activity.RESULT_CANCELED
-        shadowOf(js.activity.get()).receiveResult(dialog, result, null)
-      }
+      "vpn-dialog" -> js.answerVpnDialog(words[1] == "allow")
       "press" -> postedNotification(app)!!.actions.single { it.title == words[1] }.actionIntent.send()
       "js-gone" -> (app as ReactApplication).reactHost.destroy()
       "install" -> installApp(app.packageManager, words[1], words[2], words.drop(3))
-      "echo" -> echo(words[1].toInt())
+      "echo" -> udpEcho(words[1].toInt())
       "udp" -> udp(js, words.drop(1).joinToString(" "))
       "server-secret" -> server!!.secret = words[1]
       "sleep" -> Thread.sleep(words[1].toLong())
       else -> println("unknown device line")
     }
-  }
-
-  private fun echo(port: Int) {
-    val socket = DatagramSocket(InetSocketAddress("127.0.0.1", port))
-    Thread {
-      val packet = DatagramPacket(ByteArray(65535), 65535)
-      while (true) {
-        socket.receive(packet)
-        socket.send(DatagramPacket(packet.data, packet.length, packet.socketAddress))
-      }
-    }.apply { isDaemon = true }.start()
   }
 
   private fun udp(js: JsSide, text: String) {

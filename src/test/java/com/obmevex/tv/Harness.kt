@@ -1,5 +1,6 @@
 package com.obmevex.tv
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -18,11 +19,15 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
 
 /** An AmneziaWG config that Config.parse accepts. */
 const val VALID_CONFIG = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nJc = 4\nH1 = 1\n\n" +
@@ -40,6 +45,13 @@ class JsSide(val activity: ActivityController<MainActivity>) {
   }
 
   fun call(method: (Promise) -> Unit): JsPromise = JsPromise().also(method).await()
+
+  /** The user answers the VPN consent dialog that the module opened; allowing grants consent. */
+  fun answerVpnDialog(allow: Boolean) {
+    if (allow) ShadowVpnService.setPrepareResult(null)
+    val dialog = shadowOf(activity.get()).nextStartedActivityForResult.intent
+    shadowOf(activity.get()).receiveResult(dialog, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+  }
 
   /** Waits, ten seconds at most, for an event with this payload. */
   fun awaitEvent(vararg payload: Pair<String, String>) {
@@ -106,4 +118,16 @@ fun installApp(pm: PackageManager, packageName: String, label: String, flags: Li
     @Suppress("DEPRECATION")
     shadowOf(pm).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(category), resolveInfo)
   }
+}
+
+/** A UDP echo on 127.0.0.1 (port 0: one the system picks) until the socket is closed. */
+fun udpEcho(port: Int = 0): DatagramSocket {
+  val socket = DatagramSocket(InetSocketAddress("127.0.0.1", port))
+  Thread {
+    val packet = DatagramPacket(ByteArray(65535), 65535)
+    while (runCatching { socket.receive(packet) }.isSuccess) {
+      socket.send(DatagramPacket(packet.data, packet.length, packet.socketAddress))
+    }
+  }.apply { isDaemon = true }.start()
+  return socket
 }
