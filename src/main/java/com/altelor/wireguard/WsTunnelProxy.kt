@@ -259,6 +259,8 @@ class WsTunnelProxy(
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start proxy: ${e.message}")
             running.set(false)
+            udpSocket?.close()
+            udpSocket = null
             throw e
         }
     }
@@ -274,17 +276,21 @@ class WsTunnelProxy(
         // Keeps the onClosed handler from reconnecting after the normal 1000 close below.
         closingByClient = true
 
-        webSocket?.close(1000, "Client shutting down")
-        webSocket = null
-        wsRequest = null
-        wsClient = null
-        wsServerHost = ""
-        wsServerPort = 0
+        // Taken with the reconnect lock, so a reconnect in progress cannot open a socket after
+        // this teardown; one that comes later finds no udpSocket.
+        synchronized(wsReconnectLock) {
+            webSocket?.close(1000, "Client shutting down")
+            webSocket = null
+            wsRequest = null
+            wsClient = null
+            wsServerHost = ""
+            wsServerPort = 0
 
-        // Closing the socket unblocks receive() in the receiver thread, which then sees running
-        // false and exits; interrupt alone does not wake a blocking DatagramSocket.receive.
-        udpSocket?.close()
-        udpSocket = null
+            // Closing the socket unblocks receive() in the receiver thread, which then sees running
+            // false and exits; interrupt alone does not wake a blocking DatagramSocket.receive.
+            udpSocket?.close()
+            udpSocket = null
+        }
 
         udpReceiverThread?.interrupt()
         udpReceiverThread = null
@@ -562,6 +568,11 @@ class WsTunnelProxy(
                 if (webSocket != this@WsTunnelProxy.webSocket) {
                     Log.w(TAG, "Ignoring onFailure from stale WebSocket: ${t.message ?: "unknown"}")
                     return
+                }
+                // The failed socket is dropped, so the health monitor's no-socket rules retry when
+                // the reconnect below is throttled.
+                synchronized(wsReconnectLock) {
+                    if (webSocket == this@WsTunnelProxy.webSocket) this@WsTunnelProxy.webSocket = null
                 }
                 val reason = t.message ?: "unknown"
                 val code = response?.code

@@ -48,6 +48,10 @@ class TcpProxyJobTest {
     // A second start while running switches to the new server settings.
     val port = startProxy("s3cret")
     assertEquals(port, js.call { js.module.getTcpProxyPort(it) }.value)
+    // The first proxy's receiver thread ends although the restart set running again.
+    within2s("old receiver still running") {
+      Thread.getAllStackTraces().keys.count { it.name == "ws-tunnel-udp-rx" } == 1
+    }
 
     DatagramSocket().use { client ->
       client.soTimeout = 5_000
@@ -62,9 +66,15 @@ class TcpProxyJobTest {
     js.call { js.module.stopTcpProxy(it) }
     assertEquals(0, js.call { js.module.getTcpProxyPort(it) }.value)
     // The port is free again once the proxy's receiver thread has left its blocked receive.
+    within2s("port $port still bound") {
+      runCatching { DatagramSocket(InetSocketAddress("127.0.0.1", port)).close() }.isSuccess
+    }
+  }
+
+  private fun within2s(failure: String, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 2_000
-    while (runCatching { DatagramSocket(InetSocketAddress("127.0.0.1", port)).close() }.isFailure) {
-      assertTrue("port $port still bound", System.currentTimeMillis() < deadline)
+    while (!done()) {
+      assertTrue(failure, System.currentTimeMillis() < deadline)
       Thread.sleep(20)
     }
   }
@@ -83,5 +93,24 @@ class TcpProxyJobTest {
     js.call { js.module.refreshTcpProxy(it) }
     js.awaitEvent("status" to "connected", "source" to "tcp_proxy_websocket_open")
     assertEquals("connected", js.call { js.module.getStatus(it) }.value)
+  }
+
+  @Test
+  fun healthMonitorReconnectsWhenTheQuickRetryIsRefusedToo() {
+    ShadowVpnService.setPrepareResult(null)
+    js.call { js.module.startTunnel(VALID_CONFIG, it) }
+    val port = startProxy("wrong")
+    js.awaitEvent("status" to "degraded", "source" to "tcp_proxy_websocket_failure")
+    // By now the immediate retry has been refused as well.
+    Thread.sleep(1_000)
+    server.secret = "wrong"
+    // While WireGuard keeps sending, a missing socket is reopened at most every 15 s.
+    DatagramSocket().use { client ->
+      repeat(18) {
+        client.send(DatagramPacket(byteArrayOf(1), 1, InetSocketAddress("127.0.0.1", port)))
+        Thread.sleep(1_000)
+      }
+    }
+    js.awaitEvent("status" to "connected", "source" to "tcp_proxy_websocket_open")
   }
 }
