@@ -5,10 +5,7 @@ package org.amnezia.awg.config
 
 import java.io.InputStream
 
-class Config private constructor(
-  private val interfaceSection: Map<String, List<String>>,
-  private val peers: List<Map<String, List<String>>>,
-) {
+class Config private constructor() {
   companion object {
     @JvmStatic
     fun parse(stream: InputStream): Config {
@@ -38,7 +35,7 @@ class Config private constructor(
       val parsedInterface = interfaceSection ?: throw IllegalArgumentException("No [Interface] section")
       if (parsedInterface["privatekey"] == null) throw IllegalArgumentException("[Interface] has no PrivateKey")
       if (peers.any { it["publickey"] == null }) throw IllegalArgumentException("[Peer] has no PublicKey")
-      return Config(parsedInterface, peers)
+      return Config()
     }
   }
 }

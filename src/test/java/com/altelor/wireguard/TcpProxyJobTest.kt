@@ -42,6 +42,15 @@ class TcpProxyJobTest {
   private fun startProxy(secret: String) =
     js.call { js.module.startTcpProxy("127.0.0.1", server.port, echo.localPort, secret, it) }.value as Int
 
+  /** Starts the tunnel and a proxy with a secret the server refuses; returns once it is degraded. */
+  private fun startRefusedProxy(): Int {
+    ShadowVpnService.setPrepareResult(null)
+    js.call { js.module.startTunnel(VALID_CONFIG, it) }
+    val port = startProxy("wrong")
+    js.awaitEvent("status" to "degraded", "source" to "tcp_proxy_websocket_failure")
+    return port
+  }
+
   @Test
   fun datagramsGoThroughTheServerAndBack() {
     startProxy("s3cret")
@@ -81,10 +90,7 @@ class TcpProxyJobTest {
 
   @Test
   fun refusedUpgradeIsDegradedUntilTheServerAcceptsAgain() {
-    ShadowVpnService.setPrepareResult(null)
-    js.call { js.module.startTunnel(VALID_CONFIG, it) }
-    startProxy("wrong")
-    js.awaitEvent("status" to "degraded", "source" to "tcp_proxy_websocket_failure")
+    startRefusedProxy()
     assertEquals("degraded", js.call { js.module.getStatus(it) }.value)
 
     server.secret = "wrong"
@@ -97,10 +103,7 @@ class TcpProxyJobTest {
 
   @Test
   fun healthMonitorReconnectsWhenTheQuickRetryIsRefusedToo() {
-    ShadowVpnService.setPrepareResult(null)
-    js.call { js.module.startTunnel(VALID_CONFIG, it) }
-    val port = startProxy("wrong")
-    js.awaitEvent("status" to "degraded", "source" to "tcp_proxy_websocket_failure")
+    val port = startRefusedProxy()
     // By now the immediate retry has been refused as well.
     Thread.sleep(1_000)
     server.secret = "wrong"
