@@ -156,11 +156,10 @@ class WsTunnelProxy(
                         // buf is reused for every receive, so the payload is copied out at the
                         // received length before it is handed to the asynchronous WebSocket send.
                         val payload = buf.copyOf(packet.length).toByteString()
-                        // The second condition always holds when the first does; a 200-byte
-                        // datagram is logged as a handshake with its first 16 bytes and bytes
-                        // 52..55.
-                        if (payload.size == 200 && payload.size > 56) {
-                            val prefix16 = payload.substring(0, minOf(16, payload.size)).hex()
+                        // A 200-byte datagram is logged as a handshake with its first 16 bytes
+                        // and bytes 52..55.
+                        if (payload.size == 200) {
+                            val prefix16 = payload.substring(0, 16).hex()
                             val typeAt52 = payload.substring(52, 56).hex()
                             Log.d(TAG, "UDP->WS HANDSHAKE src=$srcHost:${packet.port} len=${payload.size} first16=$prefix16 type@52=$typeAt52")
                         }
