@@ -3,6 +3,7 @@ package com.altelor.wireguard
 import com.obmevex.tv.JsSide
 import com.obmevex.tv.VALID_CONFIG
 import com.obmevex.tv.udpEcho
+import com.obmevex.tv.waitFor
 
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -11,7 +12,6 @@ import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +58,7 @@ class TcpProxyJobTest {
     val port = startProxy("s3cret")
     assertEquals(port, js.call { js.module.getTcpProxyPort(it) }.value)
     // The first proxy's receiver thread ends although the restart set running again.
-    within2s("old receiver still running") {
+    waitFor("old receiver still running", 2_000) {
       Thread.getAllStackTraces().keys.count { it.name == "ws-tunnel-udp-rx" } == 1
     }
 
@@ -75,16 +75,8 @@ class TcpProxyJobTest {
     js.call { js.module.stopTcpProxy(it) }
     assertEquals(0, js.call { js.module.getTcpProxyPort(it) }.value)
     // The port is free again once the proxy's receiver thread has left its blocked receive.
-    within2s("port $port still bound") {
+    waitFor("port $port still bound", 2_000) {
       runCatching { DatagramSocket(InetSocketAddress("127.0.0.1", port)).close() }.isSuccess
-    }
-  }
-
-  private fun within2s(failure: String, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 2_000
-    while (!done()) {
-      assertTrue(failure, System.currentTimeMillis() < deadline)
-      Thread.sleep(20)
     }
   }
 

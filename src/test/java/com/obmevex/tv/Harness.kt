@@ -54,13 +54,8 @@ class JsSide(val activity: ActivityController<MainActivity>) {
   }
 
   /** Waits, ten seconds at most, for an event with this payload. */
-  fun awaitEvent(vararg payload: Pair<String, String>) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (events.none { it.second == mapOf(*payload) }) {
-      check(System.currentTimeMillis() < deadline) { "no event ${mapOf(*payload)}" }
-      Thread.sleep(20)
-    }
-  }
+  fun awaitEvent(vararg payload: Pair<String, String>) =
+    waitFor("no event ${mapOf(*payload)}") { events.any { it.second == mapOf(*payload) } }
 
   companion object {
     fun launch() = JsSide(Robolectric.buildActivity(MainActivity::class.java).setup())
@@ -94,6 +89,15 @@ class JsPromise : Promise {
       Thread.sleep(5)
     }
     return this
+  }
+}
+
+/** Polls until done, failing with that message after millis. */
+fun waitFor(failure: String, millis: Long = 10_000, done: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + millis
+  while (!done()) {
+    check(System.currentTimeMillis() < deadline) { failure }
+    Thread.sleep(20)
   }
 }
 
